@@ -1,0 +1,220 @@
+package com.midelor.panda
+
+import android.content.Intent
+import android.os.Bundle
+import android.os.Handler
+import android.util.Log
+import android.widget.ImageView
+import androidx.appcompat.app.AppCompatActivity
+import java.io.IOException
+import okhttp3.Call
+import okhttp3.Callback
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.Response
+import org.json.JSONObject
+
+class MainActivity : AppCompatActivity() {
+    private var mUrl: String? = null
+    private val TAG: String = MainActivity::class.java.simpleName
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(R.layout.activity_main)
+        get_url()
+
+        //点击按钮跳转到另外一个页面
+        val image_view = findViewById<ImageView>(R.id.imageView)
+        val activity = this
+        // 设置按钮点击监听器
+        image_view.setOnClickListener {
+            // Stays true until mUrl has been set once, then the loop ends after one navigation.
+            var type = true
+            val loading = LoadingDialog(activity)
+            loading.startLoading()
+            // 等待获取到可用域名
+            while (type){
+                // mUrl is filled in from the OkHttp callback threads started by get_url, whichever
+                // repository finds a responding site first.
+                if(mUrl != null){
+                    val bundle = Bundle()
+                    // The chosen address goes to the WebView activity under the key "url".
+                    bundle.putString("url", mUrl)
+                    val intent = Intent(activity, WebView::class.java)
+                    intent.putExtras(bundle)
+
+                   val handler = Handler()
+                   // Dismissal is delayed 1000 ms so the dialog stays visible while the next
+                   // activity opens.
+                   handler.postDelayed(object :Runnable{
+                       override fun run(){
+                            loading.isDismiss()
+                       }
+                   },1000)
+
+                    startActivity(intent)
+                    type = false
+                }
+                Log.d(TAG,"wait")
+            }
+
+        }
+    }
+
+
+    // 从仓库获取域名
+    fun get_url(){
+        // 多个仓库地址
+        val url_arr = arrayOf(
+            "https://mirror-one.example/list.json",
+            "https://mirror-two.example/list.json",
+            "https://mirror-three.example/list.json"
+        )
+        // 第一个仓库地址
+        var request = Request.Builder()
+            .url(url_arr[0])
+            .addHeader("Content-Type", "application/json") // 请求头
+            .addHeader("Accept", "application/json") // 请求头
+            .build()
+        // Each of the three repositories is queried independently and asynchronously; any of them
+        // may supply the address.
+        var client = OkHttpClient() // okhttp客户端
+        client.newCall(request).enqueue(object : Callback{ // newCall发起请求   enqueue加入队列 异步处理
+            override fun onResponse(call: Call, response: Response) {
+                if(response.isSuccessful){ // 仓库请求成功
+                    // A repository answering with a non-success status contributes nothing and
+                    // sets no address.
+                    val repositoryResponse = response.body?.string()
+                    // 仓库返回的域名列表 jsonArray
+                    val arr = JSONObject(repositoryResponse).getJSONArray("sites")
+                    // Last valid index; for an empty "sites" array this is -1, the range 0..-1 is
+                    // empty, and nothing is tried.
+                    val arrLength:Int = arr.length() - 1
+                    for(count in 0..arrLength) { // 循环遍历域名
+                        // Each entry must be a JSON string, otherwise the cast throws
+                        // ClassCastException.
+                        var target_url:String = arr.get(count) as String
+                        if(target_url.indexOf("http") == -1){
+                            target_url = "https://$target_url"
+                        }
+                        val  targeClient = OkHttpClient() // 初始化okhttp客户端
+                        val targetRequest = Request.Builder().url(target_url).build()
+                        // Synchronous call on the callback thread, so sites are probed one after
+                        // another in list order.
+                        val targetResponse = targeClient.newCall(targetRequest).execute() // 请求目标域名 同步请求
+                        if(targetResponse.isSuccessful){  // 请求成功
+                            // Only the first successful site across all three repositories is
+                            // kept; later successes are logged but leave mUrl unchanged.
+                            if(mUrl == null){
+                                mUrl = target_url;
+                            }
+                            Log.d(TAG,target_url.toString())
+                            // Stops probing this list after the first reachable site.
+                            return
+                        }else {
+                            Log.d(TAG,"okHttp is request error")
+                        }
+                        // After the last entry the callback ends; a list with no reachable site
+                        // leaves mUrl null.
+                        if(count == arrLength){
+                            return//for循环执行完成 跳出循环
+                        }
+                    }
+                }
+            }
+            // A repository that cannot be reached is only printed; the other two requests still
+            // proceed.
+            override fun onFailure(call: Call, e: IOException) { // 仓库请求报错
+            println("error")
+            println(call)
+            }
+        })
+        // 第二个地址
+        var request2 = Request.Builder()
+            .url(url_arr[1])
+            .addHeader("Content-Type", "application/json") // 请求头
+            .addHeader("Accept", "application/json") // 请求头
+            .build()
+        var client2 = OkHttpClient() // okhttp客户端
+        client2.newCall(request2).enqueue(object : Callback {
+            override fun onResponse(call: Call, response: Response) {
+                if(response.isSuccessful) { // 仓库请求成功
+                    val repositoryResponse = response.body?.string()
+                    // 仓库返回的域名列表 jsonArray
+                    val arr = JSONObject(repositoryResponse).getJSONArray("sites")
+                    val arrLength: Int = arr.length() - 1
+                    for (count in 0..arrLength) { // 循环遍历域名
+                        // Unlike the first list, entries here are used as given, so each needs its
+                        // own scheme for the URL builder to accept it.
+                        val target_url: String = arr.get(count) as String
+                        val targeClient = OkHttpClient() // 初始化okhttp客户端
+                        val targetRequest = Request.Builder().url(target_url).build()
+                        val targetResponse =
+                            targeClient.newCall(targetRequest).execute() // 请求目标域名 同步请求
+                        if (targetResponse.isSuccessful) {  // 请求成功
+                            if(mUrl == null){
+                                mUrl = target_url;
+                            }
+                            Log.d(TAG, target_url.toString())
+                            return
+                        } else {
+                            Log.d(TAG, "okHttp is request error")
+                        }
+                        if (count == arrLength) {
+                            return//for循环执行完成 跳出循环
+                        }
+                    }
+                }
+            }
+
+            override fun onFailure(call: Call, e: IOException) { // 仓库请求报错
+                println("error")
+                println(call)
+            }
+        })
+        // 第三个地址
+        var request3 = Request.Builder()
+            .url(url_arr[2])
+            .addHeader("Content-Type", "application/json") // 请求头
+            .addHeader("Accept", "application/json") // 请求头
+            .build()
+        var client3 = OkHttpClient() // okhttp客户端
+        client3.newCall(request3).enqueue(object : Callback {
+            override fun onResponse(call: Call, response: Response) {
+                if(response.isSuccessful) { // 仓库请求成功
+                    val repositoryResponse = response.body?.string()
+                    // 仓库返回的域名列表 jsonArray
+                    val arr = JSONObject(repositoryResponse).getJSONArray("sites")
+                    val arrLength: Int = arr.length() - 1
+                    for (count in 0..arrLength) { // 循环遍历域名
+                        // Entries are used as given, with no scheme added.
+                        val target_url: String = arr.get(count) as String
+                        val targeClient = OkHttpClient() // 初始化okhttp客户端
+                        val targetRequest = Request.Builder().url(target_url).build()
+                        val targetResponse =
+                            targeClient.newCall(targetRequest).execute() // 请求目标域名 同步请求
+                        if (targetResponse.isSuccessful) {  // 请求成功
+                            if(mUrl == null){
+                                mUrl = target_url;
+                            }
+                            Log.d(TAG, target_url.toString())
+                            return
+                        } else {
+                            Log.d(TAG, "okHttp is request error")
+                        }
+                        if (count == arrLength) {
+
+                            return//for循环执行完成 跳出循环
+                        }
+                    }
+                }
+            }
+
+            override fun onFailure(call: Call, e: IOException) { // 仓库请求报错
+                println("error")
+                println(call)
+            }
+        })
+
+    }
+
+}
