@@ -9,13 +9,15 @@ import androidx.appcompat.app.AppCompatActivity
 import java.io.IOException
 import okhttp3.Call
 import okhttp3.Callback
+import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.Response
+import org.json.JSONException
 import org.json.JSONObject
 
 class MainActivity : AppCompatActivity() {
-    private var mUrl: String? = null
+    @Volatile private var mUrl: String? = null
     private val TAG: String = MainActivity::class.java.simpleName
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -27,12 +29,13 @@ class MainActivity : AppCompatActivity() {
         val activity = this
         // 设置按钮点击监听器
         image_view.setOnClickListener {
-            // Stays true until mUrl has been set once, then the loop ends after one navigation.
+            // Stays true until mUrl has been set once, then the wait ends after one navigation.
             var type = true
             val loading = LoadingDialog(activity)
             loading.startLoading()
-            // 等待获取到可用域名
-            while (type){
+            // 等待获取到可用域名: checked on the main thread and posted again every 100 ms, so the
+            // dialog draws and the screen stays responsive while no address has arrived.
+            image_view.post(object : Runnable { override fun run() {
                 // mUrl is filled in from the OkHttp callback threads started by get_url, whichever
                 // repository finds a responding site first.
                 if(mUrl != null){
@@ -55,7 +58,8 @@ class MainActivity : AppCompatActivity() {
                     type = false
                 }
                 Log.d(TAG,"wait")
-            }
+                if (type) image_view.postDelayed(this, 100)
+            }})
 
         }
     }
@@ -85,22 +89,23 @@ class MainActivity : AppCompatActivity() {
                     // sets no address.
                     val repositoryResponse = response.body?.string()
                     // 仓库返回的域名列表 jsonArray
-                    val arr = JSONObject(repositoryResponse).getJSONArray("sites")
+                    val arr = try { JSONObject(repositoryResponse).getJSONArray("sites") } catch (e: JSONException) { return }
                     // Last valid index; for an empty "sites" array this is -1, the range 0..-1 is
                     // empty, and nothing is tried.
                     val arrLength:Int = arr.length() - 1
                     for(count in 0..arrLength) { // 循环遍历域名
-                        // Each entry must be a JSON string, otherwise the cast throws
-                        // ClassCastException.
-                        var target_url:String = arr.get(count) as String
+                        // An entry that is not a JSON string is skipped.
+                        var target_url:String = arr.get(count) as? String ?: continue
                         if(target_url.indexOf("http") == -1){
                             target_url = "https://$target_url"
                         }
                         val  targeClient = OkHttpClient() // 初始化okhttp客户端
-                        val targetRequest = Request.Builder().url(target_url).build()
+                        val targetRequest = Request.Builder().url(target_url.toHttpUrlOrNull() ?: continue).build()
                         // Synchronous call on the callback thread, so sites are probed one after
                         // another in list order.
-                        val targetResponse = targeClient.newCall(targetRequest).execute() // 请求目标域名 同步请求
+                        // A site that can't be reached is skipped like one that answers an error.
+                        val targetResponse = try { targeClient.newCall(targetRequest).execute() } catch (e: IOException) { continue } // 请求目标域名 同步请求
+                        targetResponse.close()
                         if(targetResponse.isSuccessful){  // 请求成功
                             // Only the first successful site across all three repositories is
                             // kept; later successes are logged but leave mUrl unchanged.
@@ -119,7 +124,7 @@ class MainActivity : AppCompatActivity() {
                             return//for循环执行完成 跳出循环
                         }
                     }
-                }
+                } else response.close()
             }
             // A repository that cannot be reached is only printed; the other two requests still
             // proceed.
@@ -140,16 +145,17 @@ class MainActivity : AppCompatActivity() {
                 if(response.isSuccessful) { // 仓库请求成功
                     val repositoryResponse = response.body?.string()
                     // 仓库返回的域名列表 jsonArray
-                    val arr = JSONObject(repositoryResponse).getJSONArray("sites")
+                    val arr = try { JSONObject(repositoryResponse).getJSONArray("sites") } catch (e: JSONException) { return }
                     val arrLength: Int = arr.length() - 1
                     for (count in 0..arrLength) { // 循环遍历域名
-                        // Unlike the first list, entries here are used as given, so each needs its
-                        // own scheme for the URL builder to accept it.
-                        val target_url: String = arr.get(count) as String
+                        // Unlike the first list, entries here are used as given, so one without its
+                        // own scheme is skipped.
+                        val target_url: String = arr.get(count) as? String ?: continue
                         val targeClient = OkHttpClient() // 初始化okhttp客户端
-                        val targetRequest = Request.Builder().url(target_url).build()
+                        val targetRequest = Request.Builder().url(target_url.toHttpUrlOrNull() ?: continue).build()
                         val targetResponse =
-                            targeClient.newCall(targetRequest).execute() // 请求目标域名 同步请求
+                            try { targeClient.newCall(targetRequest).execute() } catch (e: IOException) { continue } // 请求目标域名 同步请求
+                        targetResponse.close()
                         if (targetResponse.isSuccessful) {  // 请求成功
                             if(mUrl == null){
                                 mUrl = target_url;
@@ -163,7 +169,7 @@ class MainActivity : AppCompatActivity() {
                             return//for循环执行完成 跳出循环
                         }
                     }
-                }
+                } else response.close()
             }
 
             override fun onFailure(call: Call, e: IOException) { // 仓库请求报错
@@ -183,15 +189,16 @@ class MainActivity : AppCompatActivity() {
                 if(response.isSuccessful) { // 仓库请求成功
                     val repositoryResponse = response.body?.string()
                     // 仓库返回的域名列表 jsonArray
-                    val arr = JSONObject(repositoryResponse).getJSONArray("sites")
+                    val arr = try { JSONObject(repositoryResponse).getJSONArray("sites") } catch (e: JSONException) { return }
                     val arrLength: Int = arr.length() - 1
                     for (count in 0..arrLength) { // 循环遍历域名
                         // Entries are used as given, with no scheme added.
-                        val target_url: String = arr.get(count) as String
+                        val target_url: String = arr.get(count) as? String ?: continue
                         val targeClient = OkHttpClient() // 初始化okhttp客户端
-                        val targetRequest = Request.Builder().url(target_url).build()
+                        val targetRequest = Request.Builder().url(target_url.toHttpUrlOrNull() ?: continue).build()
                         val targetResponse =
-                            targeClient.newCall(targetRequest).execute() // 请求目标域名 同步请求
+                            try { targeClient.newCall(targetRequest).execute() } catch (e: IOException) { continue } // 请求目标域名 同步请求
+                        targetResponse.close()
                         if (targetResponse.isSuccessful) {  // 请求成功
                             if(mUrl == null){
                                 mUrl = target_url;
@@ -206,7 +213,7 @@ class MainActivity : AppCompatActivity() {
                             return//for循环执行完成 跳出循环
                         }
                     }
-                }
+                } else response.close()
             }
 
             override fun onFailure(call: Call, e: IOException) { // 仓库请求报错

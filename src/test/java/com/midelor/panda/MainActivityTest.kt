@@ -8,6 +8,7 @@ import okhttp3.mockwebserver.MockWebServer
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
@@ -30,7 +31,7 @@ class MainActivityTest {
 
     private fun serve(path: String, text: String) = File(root.root, path).apply { parentFile.mkdirs() }.writeText(text)
 
-    // Waits up to 10 s for get_url to keep a site; a tap before that would spin on the main thread.
+    // Waits up to 10 s for get_url to keep a site.
     private fun keptSite(main: MainActivity): String? {
         val mUrl = MainActivity::class.java.getDeclaredField("mUrl").apply { isAccessible = true }
         for (i in 1..500) if (mUrl.get(main) == null) Thread.sleep(20)
@@ -42,12 +43,15 @@ class MainActivityTest {
         serve("mirror-two.example/list.json", """{"sites":["https://panda.example/"]}""")
         serve("panda.example/index.html", "panda")
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        assertEquals("https://panda.example/", keptSite(main))
 
+        // The tap returns at once, before the site has been found, and leaves the dialog showing.
         main.findViewById<ImageView>(R.id.imageView).performClick()
         val dialog = ShadowDialog.getLatestDialog()
         assertTrue(dialog.isShowing)
         assertFalse(shadowOf(dialog).isCancelable)
+        assertNull(shadowOf(main).nextStartedActivity)
+        assertEquals("https://panda.example/", keptSite(main))
+        shadowOf(Looper.getMainLooper()).idle()
         val intent = shadowOf(main).nextStartedActivity
         assertEquals(WebView::class.java.name, intent.component!!.className)
         assertEquals("https://panda.example/", intent.getStringExtra("url"))
@@ -58,11 +62,19 @@ class MainActivityTest {
     }
 
     @Test
-    fun firstListGetsHttpsAndSitesThatFailAreSkipped() {
-        // mirror-two and mirror-three have no list: they answer 404 and add nothing.
-        serve("mirror-one.example/list.json", """{"sites":["down.example","panda.example"]}""")
+    fun firstListGetsHttpsAndSitesThatFailAreSkippedAndBadListsCrashNothing() {
+        val crashes = java.util.concurrent.ConcurrentLinkedQueue<Throwable>()
+        Thread.setDefaultUncaughtExceptionHandler { _, e -> crashes.add(e) }
+        // down.example answers 404, offline.example has no address, 5 is no string, "bad host" no URL.
+        serve("mirror-one.example/list.json", """{"sites":["down.example","offline.example",5,"bad host","panda.example"]}""")
+        serve("mirror-two.example/list.json", "not json")
+        serve("mirror-three.example/list.json", """{"hosts":["panda.example"]}""")
         serve("panda.example/index.html", "panda")
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         assertEquals("https://panda.example", keptSite(main))
+        // OkHttp names the thread of a call after its URL until the callback has returned.
+        for (i in 1..500) if (server.requestCount < 5 || Thread.getAllStackTraces().keys.any { it.name.startsWith("OkHttp https://mirror-") }) Thread.sleep(20)
+        Thread.setDefaultUncaughtExceptionHandler(null)
+        assertEquals(listOf<Throwable>(), crashes.toList())
     }
 }

@@ -1,8 +1,10 @@
 package com.midelor.panda
 
+import android.os.Looper
 import android.view.ViewGroup
 import android.widget.ImageView
 import java.io.File
+import java.time.Duration
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -19,7 +21,13 @@ class Start {
         val server = SiteServer(File("stubs/sites")).start()
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         main.findViewById<ImageView>(R.id.imageView).performClick()
-        val screen = Robolectric.buildActivity(WebView::class.java, shadowOf(main).nextStartedActivity).setup().get()
+        var next = shadowOf(main).nextStartedActivity
+        while (next == null) {
+            Thread.sleep(100)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            next = shadowOf(main).nextStartedActivity
+        }
+        val screen = Robolectric.buildActivity(WebView::class.java, next).setup().get()
         val web_view = screen.findViewById<ViewGroup>(android.R.id.content).getChildAt(0) as android.webkit.WebView
         println("opened " + shadowOf(web_view).lastLoadedUrl)
         server.shutdown()
