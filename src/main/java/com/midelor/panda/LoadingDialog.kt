@@ -10,21 +10,21 @@ import android.view.View
  * dialog is unset until then and access would throw.
  */
 class LoadingDialog(val mActivity:Activity) {
-    private lateinit var isdialog:AlertDialog
+    private lateinit var dialog:AlertDialog
     fun startLoading(){
         /*设置引入的布局*/
-        val infalter:LayoutInflater = mActivity.getLayoutInflater()
-        val dialogView:View = infalter.inflate(R.layout.loading_item,null)
+        val inflater:LayoutInflater = mActivity.getLayoutInflater()
+        val dialogView:View = inflater.inflate(R.layout.loading_item,null)
         /*设置对话框*/
-        val bulider:AlertDialog.Builder = AlertDialog.Builder(mActivity)
-        bulider.setView(dialogView)
+        val builder:AlertDialog.Builder = AlertDialog.Builder(mActivity)
+        builder.setView(dialogView)
         // Back press and outside taps cannot close it, so only isDismiss removes the dialog.
-        bulider.setCancelable(false)
-        isdialog = bulider.create()
-        isdialog.show()
+        builder.setCancelable(false)
+        dialog = builder.create()
+        dialog.show()
     }
 
     fun isDismiss() {
-        isdialog.dismiss()
+        dialog.dismiss()
     }
 }
