@@ -6,7 +6,7 @@ import android.view.LayoutInflater
 import android.view.View
 
 /**
- * Shows a non-cancelable loading dialog; call startLoading before isDismiss, since the lateinit
+ * Shows a non-cancelable loading dialog; call startLoading before dismiss, since the lateinit
  * dialog is unset until then and access would throw.
  */
 class LoadingDialog(val mActivity:Activity) {
@@ -18,13 +18,13 @@ class LoadingDialog(val mActivity:Activity) {
         /*设置对话框*/
         val builder:AlertDialog.Builder = AlertDialog.Builder(mActivity)
         builder.setView(dialogView)
-        // Back press and outside taps cannot close it, so only isDismiss removes the dialog.
+        // Back press and outside taps cannot close it, so only dismiss removes the dialog.
         builder.setCancelable(false)
         dialog = builder.create()
         dialog.show()
     }
 
-    fun isDismiss() {
+    fun dismiss() {
         dialog.dismiss()
     }
 }

@@ -50,7 +50,7 @@ class MainActivity : AppCompatActivity() {
                    // activity opens.
                    handler.postDelayed(object :Runnable{
                        override fun run(){
-                            loading.isDismiss()
+                            loading.dismiss()
                        }
                    },1000)
 

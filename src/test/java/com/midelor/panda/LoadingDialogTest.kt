@@ -12,13 +12,13 @@ import org.robolectric.shadows.ShadowDialog
 @RunWith(RobolectricTestRunner::class)
 class LoadingDialogTest {
     @Test
-    fun backPressLeavesTheDialogAndIsDismissClosesIt() {
+    fun backPressLeavesTheDialogAndDismissClosesIt() {
         val loading = LoadingDialog(Robolectric.buildActivity(Activity::class.java).setup().get())
         loading.startLoading()
         val dialog = ShadowDialog.getLatestDialog()
         dialog.onBackPressed()
         assertTrue(dialog.isShowing)
-        loading.isDismiss()
+        loading.dismiss()
         assertFalse(dialog.isShowing)
     }
 }
