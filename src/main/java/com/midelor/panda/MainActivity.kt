@@ -30,7 +30,7 @@ class MainActivity : AppCompatActivity() {
         // 设置按钮点击监听器
         image_view.setOnClickListener {
             // Stays true until mUrl has been set once, then the wait ends after one navigation.
-            var type = true
+            var waiting = true
             val loading = LoadingDialog(activity)
             loading.startLoading()
             // 等待获取到可用域名: checked on the main thread and posted again every 100 ms, so the
@@ -55,10 +55,10 @@ class MainActivity : AppCompatActivity() {
                    },1000)
 
                     startActivity(intent)
-                    type = false
+                    waiting = false
                 }
                 Log.d(TAG,"wait")
-                if (type) image_view.postDelayed(this, 100)
+                if (waiting) image_view.postDelayed(this, 100)
             }})
 
         }
@@ -92,19 +92,19 @@ class MainActivity : AppCompatActivity() {
                     val arr = try { JSONObject(repositoryResponse).getJSONArray("sites") } catch (e: JSONException) { return }
                     // Last valid index; for an empty "sites" array this is -1, the range 0..-1 is
                     // empty, and nothing is tried.
-                    val arrLength:Int = arr.length() - 1
-                    for(count in 0..arrLength) { // 循环遍历域名
+                    val lastIndex:Int = arr.length() - 1
+                    for(count in 0..lastIndex) { // 循环遍历域名
                         // An entry that is not a JSON string is skipped.
                         var target_url:String = arr.get(count) as? String ?: continue
                         if(target_url.indexOf("http") == -1){
                             target_url = "https://$target_url"
                         }
-                        val  targeClient = OkHttpClient() // 初始化okhttp客户端
+                        val  targetClient = OkHttpClient() // 初始化okhttp客户端
                         val targetRequest = Request.Builder().url(target_url.toHttpUrlOrNull() ?: continue).build()
                         // Synchronous call on the callback thread, so sites are probed one after
                         // another in list order.
                         // A site that can't be reached is skipped like one that answers an error.
-                        val targetResponse = try { targeClient.newCall(targetRequest).execute() } catch (e: IOException) { continue } // 请求目标域名 同步请求
+                        val targetResponse = try { targetClient.newCall(targetRequest).execute() } catch (e: IOException) { continue } // 请求目标域名 同步请求
                         targetResponse.close()
                         if(targetResponse.isSuccessful){  // 请求成功
                             // Only the first successful site across all three repositories is
@@ -120,7 +120,7 @@ class MainActivity : AppCompatActivity() {
                         }
                         // After the last entry the callback ends; a list with no reachable site
                         // leaves mUrl null.
-                        if(count == arrLength){
+                        if(count == lastIndex){
                             return//for循环执行完成 跳出循环
                         }
                     }
@@ -146,15 +146,15 @@ class MainActivity : AppCompatActivity() {
                     val repositoryResponse = response.body?.string()
                     // 仓库返回的域名列表 jsonArray
                     val arr = try { JSONObject(repositoryResponse).getJSONArray("sites") } catch (e: JSONException) { return }
-                    val arrLength: Int = arr.length() - 1
-                    for (count in 0..arrLength) { // 循环遍历域名
+                    val lastIndex: Int = arr.length() - 1
+                    for (count in 0..lastIndex) { // 循环遍历域名
                         // Unlike the first list, entries here are used as given, so one without its
                         // own scheme is skipped.
                         val target_url: String = arr.get(count) as? String ?: continue
-                        val targeClient = OkHttpClient() // 初始化okhttp客户端
+                        val targetClient = OkHttpClient() // 初始化okhttp客户端
                         val targetRequest = Request.Builder().url(target_url.toHttpUrlOrNull() ?: continue).build()
                         val targetResponse =
-                            try { targeClient.newCall(targetRequest).execute() } catch (e: IOException) { continue } // 请求目标域名 同步请求
+                            try { targetClient.newCall(targetRequest).execute() } catch (e: IOException) { continue } // 请求目标域名 同步请求
                         targetResponse.close()
                         if (targetResponse.isSuccessful) {  // 请求成功
                             if(mUrl == null){
@@ -165,7 +165,7 @@ class MainActivity : AppCompatActivity() {
                         } else {
                             Log.d(TAG, "okHttp is request error")
                         }
-                        if (count == arrLength) {
+                        if (count == lastIndex) {
                             return//for循环执行完成 跳出循环
                         }
                     }
@@ -190,14 +190,14 @@ class MainActivity : AppCompatActivity() {
                     val repositoryResponse = response.body?.string()
                     // 仓库返回的域名列表 jsonArray
                     val arr = try { JSONObject(repositoryResponse).getJSONArray("sites") } catch (e: JSONException) { return }
-                    val arrLength: Int = arr.length() - 1
-                    for (count in 0..arrLength) { // 循环遍历域名
+                    val lastIndex: Int = arr.length() - 1
+                    for (count in 0..lastIndex) { // 循环遍历域名
                         // Entries are used as given, with no scheme added.
                         val target_url: String = arr.get(count) as? String ?: continue
-                        val targeClient = OkHttpClient() // 初始化okhttp客户端
+                        val targetClient = OkHttpClient() // 初始化okhttp客户端
                         val targetRequest = Request.Builder().url(target_url.toHttpUrlOrNull() ?: continue).build()
                         val targetResponse =
-                            try { targeClient.newCall(targetRequest).execute() } catch (e: IOException) { continue } // 请求目标域名 同步请求
+                            try { targetClient.newCall(targetRequest).execute() } catch (e: IOException) { continue } // 请求目标域名 同步请求
                         targetResponse.close()
                         if (targetResponse.isSuccessful) {  // 请求成功
                             if(mUrl == null){
@@ -208,7 +208,7 @@ class MainActivity : AppCompatActivity() {
                         } else {
                             Log.d(TAG, "okHttp is request error")
                         }
-                        if (count == arrLength) {
+                        if (count == lastIndex) {
 
                             return//for循环执行完成 跳出循环
                         }
