@@ -112,7 +112,7 @@ class MainActivity : AppCompatActivity() {
                             if(mUrl == null){
                                 mUrl = target_url;
                             }
-                            Log.d(TAG,target_url.toString())
+                            Log.d(TAG,target_url)
                             // Stops probing this list after the first reachable site.
                             return
                         }else {
@@ -160,7 +160,7 @@ class MainActivity : AppCompatActivity() {
                             if(mUrl == null){
                                 mUrl = target_url;
                             }
-                            Log.d(TAG, target_url.toString())
+                            Log.d(TAG, target_url)
                             return
                         } else {
                             Log.d(TAG, "okHttp is request error")
@@ -203,7 +203,7 @@ class MainActivity : AppCompatActivity() {
                             if(mUrl == null){
                                 mUrl = target_url;
                             }
-                            Log.d(TAG, target_url.toString())
+                            Log.d(TAG, target_url)
                             return
                         } else {
                             Log.d(TAG, "okHttp is request error")
